@@ -18,6 +18,7 @@ import it.infofactory.checkup.myaudio.music.MusicService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,13 @@ public abstract class AppTestBase {
         // Installing an app that targets SDK 22 grants what its manifest asks for.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     protected MainActivity launch() {
@@ -76,6 +84,16 @@ public abstract class AppTestBase {
             sleep(5);
         }
         fail("condition not met in 5 s");
+    }
+
+    /** Handles the main looper's messages one at a time until the condition holds. */
+    protected static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("condition not met in 5 s");
+            if (shadowOf(Looper.getMainLooper()).isIdle()) sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** Moves the main looper's clock on in steps, giving the box time to answer each step. */
