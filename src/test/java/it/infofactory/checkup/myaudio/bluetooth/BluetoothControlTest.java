@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import it.infofactory.checkup.myaudio.stubs.AudioBox;
@@ -26,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -84,6 +87,24 @@ public class BluetoothControlTest extends AppTestBase {
 
         advance(5000);
         waitFor(() -> box.framesReceived() == 2);
+    }
+
+    @Test
+    public void deviceListShowsPairedAndFoundDevicesAndReturnsThePick() {
+        BluetoothDevice speaker = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(speaker).setName("Speaker");
+        Activity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        for (BluetoothDevice found : new BluetoothDevice[] {speaker, device}) {
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        }
+        idle();
+        ListView rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, rows.getCount());
+        assertEquals("MyAudioBox\n" + ADDRESS, rows.getItemAtPosition(0));
+        shadowOf(rows).performItemClick(1);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("66:77:88:99:AA:BB", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+        assertTrue(list.isFinishing());
     }
 
     @Test
