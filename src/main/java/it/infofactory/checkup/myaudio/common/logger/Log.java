@@ -1,8 +1,8 @@
 package it.infofactory.checkup.myaudio.common.logger;
 
 /**
- * Helper class for a list (or tree) of LoggerNodes. Each message goes to the LogNode that the
- * program sets with {@link #setLogNode}; with none set, messages are dropped.
+ * The app's log: each message goes to the LogNode that the program sets with
+ * {@link #setLogNode}; with none set, messages are dropped.
  */
 public class Log {
     public static final int DEBUG = android.util.Log.DEBUG;
@@ -11,10 +11,6 @@ public class Log {
     public static final int ERROR = android.util.Log.ERROR;
 
     private static LogNode mLogNode;
-
-    public static LogNode getLogNode() {
-        return mLogNode;
-    }
 
     public static void setLogNode(LogNode node) {
         mLogNode = node;
