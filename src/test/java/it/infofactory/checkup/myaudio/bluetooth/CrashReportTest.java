@@ -22,6 +22,8 @@ public class CrashReportTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, mail[0].getAction());
         assertEquals("crash-reports@mail.example", mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail[0].getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
+        // ACRA shows the toast from a thread of its own, beside the one that sends.
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.crash_toast_text), ShadowToast.getTextOfLatestToast());
     }
 }
