@@ -84,13 +84,20 @@ public class BluetoothChatService {
      */
     public synchronized void start() {
         Log.d(TAG, "start");
+        listen();
+        mAdapter.getProfileProxy(mContext, mA2dpListener, BluetoothProfile.A2DP);
+    }
+
+    /**
+     * Listens for incoming connections, without asking the A2DP profile.
+     */
+    private synchronized void listen() {
         cancelConnectThreads();
         setState(STATE_LISTEN);
         if (mAcceptThread == null) {
             mAcceptThread = new AcceptThread();
             mAcceptThread.start();
         }
-        mAdapter.getProfileProxy(mContext, mA2dpListener, BluetoothProfile.A2DP);
     }
 
     /**
@@ -177,7 +184,7 @@ public class BluetoothChatService {
      */
     private void connectionFailed() {
         sendToast("Unable to connect device");
-        BluetoothChatService.this.start();
+        listen();
     }
 
     /**
@@ -185,7 +192,7 @@ public class BluetoothChatService {
      */
     private void connectionLost() {
         sendToast("Device connection was lost");
-        BluetoothChatService.this.start();
+        listen();
     }
 
     /**

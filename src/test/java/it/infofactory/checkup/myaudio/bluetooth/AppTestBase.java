@@ -86,16 +86,6 @@ public abstract class AppTestBase {
         fail("condition not met in 5 s");
     }
 
-    /** Handles the main looper's messages one at a time until the condition holds. */
-    protected static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("condition not met in 5 s");
-            if (shadowOf(Looper.getMainLooper()).isIdle()) sleep(5);
-            else shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-    }
-
     /** Moves the main looper's clock on in steps, giving the box time to answer each step. */
     protected static void advance(long millis) {
         for (long t = 0; t < millis; t += 50) {

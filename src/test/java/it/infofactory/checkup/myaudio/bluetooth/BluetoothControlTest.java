@@ -23,6 +23,9 @@ import it.infofactory.checkup.myaudio.stubs.ShadowRfcommDevice;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,15 +193,51 @@ public class BluetoothControlTest extends AppTestBase {
         assertFalse(ledSwitch().isEnabled());
     }
 
-    @Test
-    public void lostLinkDisablesTheControlsAndListensAgain() {
-        connect();
-        box.disconnect();
-        // Listening again, before the fallback to the last address tries to reconnect.
-        runUntil(() -> "not connected".equals(subtitle().toString()));
-        assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
+    /** The phone's A2DP profile answers the next question with no device connected. */
+    private void a2dpWithNoDevice() {
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+    }
+
+    /** After some seconds: one toast, not connected, controls off, listening, one connect only. */
+    private void assertSettled(String toast, int toasts) {
+        advance(3000);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("not connected", subtitle().toString());
         assertFalse(ledSwitch().isEnabled());
         assertFalse(led2Slider().isEnabled());
+        assertTrue(activity.findViewById(R.id.bluetooth_btn).isEnabled());
+        assertEquals(1, serviceLog("connect to:").size());
+        List<String> states = serviceLog("setState()");
+        assertTrue(states.get(states.size() - 1).endsWith("-> 1"));
+    }
+
+    private static List<String> serviceLog(String prefix) {
+        return ShadowLog.getLogsForTag(BluetoothChatService.class.getName()).stream()
+                .map(item -> item.msg).filter(msg -> msg.startsWith(prefix)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void lostLinkSettlesOnNotConnected() {
+        connect();
+        a2dpWithNoDevice();
+        box.disconnect();
+        assertSettled("Device connection was lost", 2);
+        // Coming back to the app tries the last picked box again.
+        controller.pause();
+        a2dpWithNoDevice();
+        controller.resume();
+        waitFor(() -> serviceLog("connect to:").size() == 2);
+    }
+
+    @Test
+    public void failedConnectSettlesOnNotConnected() throws IOException {
+        launch();
+        a2dpWithNoDevice();
+        // The box is out of reach: its socket does not connect.
+        device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+        pickFromDeviceList(ADDRESS);
+        assertSettled("Unable to connect device", 1);
     }
 
     @Test
