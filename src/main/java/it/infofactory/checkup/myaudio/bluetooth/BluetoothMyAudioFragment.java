@@ -1037,7 +1037,8 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
      * cleared after any press on a non-empty playlist.
      */
     private void onPlayStopClick() {
-        connected = true;
+        // The player works without the box's link; the field keeps the link's own state.
+        boolean connected = true;
 
         if(!connected){//TODO valutare se andare a disabilitare prima che ci sia un riconnect
             playBtn.setImageDrawable(getResources().getDrawable(R.drawable.play_enabled));

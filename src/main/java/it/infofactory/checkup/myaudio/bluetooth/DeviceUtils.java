@@ -147,7 +147,7 @@ public class DeviceUtils {
 	 */
 	public static byte[] copyStrByteArray(byte[] ba,int s,int l){
 		int k=0;
-		while((ba[k+s]!=0)&&(k<l)){
+		while((k<l)&&(ba[k+s]!=0)){
 			k++;
 		}//while
 		byte[] strByte=new byte[k];

@@ -223,11 +223,15 @@ public class BluetoothControlTest extends AppTestBase {
         a2dpWithNoDevice();
         box.disconnect();
         assertSettled("Device connection was lost", 2);
+        // Play with no link leaves the app not connected: picking the box again tries it.
+        activity.findViewById(R.id.PlayStop).performClick();
+        pickFromDeviceList(ADDRESS);
+        waitFor(() -> serviceLog("connect to:").size() == 2);
         // Coming back to the app tries the last picked box again.
         controller.pause();
         a2dpWithNoDevice();
         controller.resume();
-        waitFor(() -> serviceLog("connect to:").size() == 2);
+        waitFor(() -> serviceLog("connect to:").size() == 3);
     }
 
     @Test
