@@ -56,6 +56,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 			case AudioManager.AUDIOFOCUS_GAIN:
 				Log.d(TAG, "AudioManager.AUDIOFOCUS_GAIN");
+				if (player != null) {
+					// Back to full volume after ducking.
+					player.setVolume(1.0f, 1.0f);
+				}
 				// Playback resumes only if the fragment still reports itself as playing.
 				if (mMyAudioFragment != null && mMyAudioFragment.isPlaying()) {
 					mMyAudioFragment.startPlayingFromPause();
@@ -100,6 +104,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	public void onDestroy() {
 		player.release();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusChangeListener);
 		stopForeground(true);
 
 	}
@@ -164,6 +169,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(getApplicationContext(), trackUri);
 			} catch (Exception e) {
 				Log.e("MUSIC SERVICE", "Error setting data source", e);
+				return;
 			}
 			getAudioFocus();
 			try {

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +30,7 @@ import it.infofactory.checkup.myaudio.bluetooth.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +204,16 @@ public class MusicTest extends AppTestBase {
         pick(songs, "Beta");
         assertEquals("Beta", title());
         assertEquals(3, activity.getPlaylistSize());
+        // Gamma's entry can't be opened: nothing plays, and the list still plays Beta again. A
+        // player in a wrong state throws, as on a phone.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app,
+                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3)), new IOException("gone"));
+        click(R.id.NextTrack);
+        assertFalse(player().isPlaying());
+        click(R.id.PrevTrack);
+        assertEquals("Beta", title());
+        assertTrue(player().isPlaying());
     }
 
     @Test
@@ -262,6 +276,8 @@ public class MusicTest extends AppTestBase {
         assertTrue(player().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.2f, shadowOf(player()).getLeftVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0.001f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(player().isPlaying());
         assertSame(drawable(R.drawable.play_enabled), shown(R.id.PlayStop));
