@@ -67,7 +67,7 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
     /**
      * Read-state retries left. Reset to 3 by a good read response and by the error dialog.
      */
-    private int retryCount = 3;
+    private int retryCount = RETRY_COUNT;
     private final Lock lock = new ReentrantLock();
 
     /**
@@ -264,9 +264,9 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
         } else {
             if (mChatService == null) setupChat();
         }
-        // State 0 means no connection; the service is started only from that state.
+        // The service is started only from the no-connection state.
         if (mChatService != null)
-            if (mChatService.getState() == 0) { // no connection state
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mChatService.start();
             }
@@ -505,7 +505,7 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
      */
     private void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) { // connected state
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -570,11 +570,11 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
             if (!isAdded())
                 return;
             switch (msg.what) {
-                case 1: // connection state changed
+                case Constants.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
                         // On connect the state is requested at once and the 1000 ms timeout is
                         // armed. The receive buffer is then emptied and periodic polling starts.
-                        case 3: // connected
+                        case BluetoothChatService.STATE_CONNECTED:
                             setStatus(BluetoothMyAudioFragment.this.getString(R.string.title_connected_to, mConnectedDeviceName));
                             mConversationArrayAdapter.clear();
                             Log.d(TAG_COMM_WRITE, "Read Status after connect");
@@ -594,7 +594,7 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
                         // While connecting, the controls and polling are off and the Bluetooth
                         // button is disabled. In the listening and no-connection states below, it
                         // stays enabled.
-                        case 2: // connecting
+                        case BluetoothChatService.STATE_CONNECTING:
                             setEnablePlayer(true);
                             setStatus(R.string.title_connecting);
                             enableControls(false);
@@ -603,8 +603,8 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
                             mSyncHandler.removeCallbacks(mSyncStatus);
                             mainActivity.enableBluetoothBtn(false);
                             break;
-                        case 1: // listening
-                        case 0: // no connection
+                        case BluetoothChatService.STATE_LISTEN:
+                        case BluetoothChatService.STATE_NONE:
                             setEnablePlayer(true);
                             setStatus(R.string.title_not_connected);
                             enableControls(false);
@@ -617,13 +617,13 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
                     break;
                 // Written bytes are echoed into the conversation adapter, decoded with the
                 // platform default charset.
-                case 3: // bytes written
+                case Constants.MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
                     // construct a string from the buffer
                     String writeMessage = new String(writeBuf);
                     mConversationArrayAdapter.add("Me:  " + writeMessage);
                     break;
-                case 2: // bytes read
+                case Constants.MESSAGE_READ:
                     // Bytes arrive in chunks and are appended to messageBuffer until
                     // MyAudioProtocol reports a complete response. The lock is held for the whole
                     // append-and-parse step and is released in the finally block even if parsing
@@ -674,7 +674,7 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
                                 Log.d(TAG_COMM_READ, "is read response" + MyAudioProtocol.isReadResponse(messageBuffer, messageBufferLength));
                                 if (MyAudioProtocol.isReadResponse(messageBuffer, messageBufferLength)) {
                                     // A good read response restores the full retry budget.
-                                    retryCount = 3;
+                                    retryCount = RETRY_COUNT;
                                     // Byte 11 packs several fields. Bits 0-1 are the source, bit 2
                                     // the transceiver, bit 3 the light state and bit 4 the channel
                                     // flag. Example: 0x0D (binary 01101) gives source 1,
@@ -775,24 +775,24 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
                     }
                     Log.d(TAG_COMM_READ, "message length " + messageBufferLength);
                     break;
-                case 4: // connected device name
+                case Constants.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
-                    mConnectedDeviceName = msg.getData().getString("device_name");
+                    mConnectedDeviceName = msg.getData().getString(Constants.DEVICE_NAME);
                     if (null != activity) {
                         Toast.makeText(activity, "Connected to "
                                 + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 5: // toast
+                case Constants.MESSAGE_TOAST:
                     if (null != activity) {
-                        Toast.makeText(activity, msg.getData().getString("toast"),
+                        Toast.makeText(activity, msg.getData().getString(Constants.TOAST),
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
                 // Connects the control channel to the first connected A2DP device and passes its
                 // address to MainActivity. With none connected, it falls back to lastUsedAddress
                 // if one was chosen in the device list.
-                case 6: // connected A2DP devices
+                case Constants.AD2DP_PROXY_READY:
                     List<BluetoothDevice> connectedDevices = (List<BluetoothDevice>)msg.obj;
                     if(connectedDevices == null){
                         Log.w(TAG,"Connected A2DP devices is null!");

@@ -201,10 +201,10 @@ public class DeviceUtils {
 	}//validateChecksum
 	
 	/**
-	 * An acknowledgement carries 0xFF, which is -1 as a signed byte, at index 4.
+	 * An acknowledgement carries 0xFF, which is -1 as a signed byte, at the command field.
 	 */
 	public static boolean isAck(byte[] data, int length){
-		if(data[4]==-1)
+		if(data[MyAudioProtocol.CMD_FIELD]==-1)
 			
 			return true;
 		else return false;
