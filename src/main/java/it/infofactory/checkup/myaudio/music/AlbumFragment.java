@@ -48,11 +48,11 @@ public class AlbumFragment extends Fragment {
 		View rootView = inflater.inflate(
 				R.layout.mylibrary_artist_fragment, container, false);
 		final ArrayList<Song> albums = getAlbumNames();
-		final AlbumListAdapter artistListAdapter = new AlbumListAdapter(
+		final AlbumListAdapter albumListAdapter = new AlbumListAdapter(
 				getActivity(), R.id.MyLibraryArtistListView, albums);
 		GridView lv = (GridView) rootView
 				.findViewById(R.id.MyLibraryArtistListView);
-		lv.setAdapter(artistListAdapter);
+		lv.setAdapter(albumListAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -60,9 +60,8 @@ public class AlbumFragment extends Fragment {
 					int position, long id) {
 
 				// getTitle holds the album name here, as built in getAlbumNames.
-				String album = ((Song) artistListAdapter.getItem(position))
-						.getTitle();
-				AlbumFragment.this.onSongSelected(album);
+				String album = albumListAdapter.getItem(position).getTitle();
+				AlbumFragment.this.onAlbumSelected(album);
 			}//onItemClick
 		});
 		return rootView;
@@ -76,7 +75,7 @@ public class AlbumFragment extends Fragment {
 		HashMap<Integer, Song> map = new HashMap<Integer, Song>();
 		ContentResolver musicResolver = this.getActivity()
 				.getContentResolver();
-		Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri musicUri = Media.EXTERNAL_CONTENT_URI;
 		String[] projection = { "DISTINCT " + AudioColumns.ALBUM,
 				AudioColumns.ALBUM_ID };
 		Cursor musicCursor = musicResolver.query(musicUri, projection,
@@ -142,12 +141,12 @@ public class AlbumFragment extends Fragment {
 	 * Assumes the host is MainActivity. Playback starts at index 0; without setFragment the list
 	 * is set but nothing plays.
 	 */
-	private void onSongSelected(String album) {
+	private void onAlbumSelected(String album) {
 		final ArrayList<Song> songList = getSongList(album);
 		((MainActivity) this.getActivity()).setSongList(songList, 0, true);
 		if(mFragment!=null){
 			mFragment.viewMyControls();
 			mFragment.play();
 		}//if
-	}//onSongSelected
+	}//onAlbumSelected
 }//class

@@ -42,7 +42,7 @@ public class AlbumListAdapter extends ArrayAdapter<Song> {
 		View view = null;
 
 		//getting album art if any
-		final Song song = ((Song) this.getItem(position));
+		final Song song = this.getItem(position);
 		final int id = song.getAlbumId();
 		Bitmap coverArt = null;
 		// -1 marks an entry with no album id, so no cover lookup is done.
@@ -70,12 +70,12 @@ public class AlbumListAdapter extends ArrayAdapter<Song> {
 			view = mInflater.inflate(R.layout.mylibrary_album_list_item, null);
 		}//if
 
-		final TextView artistNameViewB = (TextView) view
+		final TextView albumNameView = (TextView) view
 				.findViewById(R.id.ArtistNameTxt);
 		
 
 		// For album entries the title holds the album name.
-		artistNameViewB.setText(song.getTitle());
+		albumNameView.setText(song.getTitle());
 		return view;
 	}//getView
 

@@ -35,8 +35,8 @@ public class ArtistListAdapter extends ArrayAdapter<String> {
 		LayoutInflater mInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
  
         View view = mInflater.inflate(R.layout.mylibrary_artist_list_item, null);
-        TextView artistNameViewB = (TextView)view.findViewById(R.id.ArtistNameTxt);
-        artistNameViewB.setText(((String)this.getItem(position)));
+        TextView artistNameView = (TextView)view.findViewById(R.id.ArtistNameTxt);
+        artistNameView.setText(this.getItem(position));
 		return view;
 	}//getView
 

@@ -49,19 +49,18 @@ public class GenreFragment extends Fragment {
 		View rootView = inflater.inflate(
 				R.layout.mylibrary_artist_fragment, container, false);
 		final Genre[] genres = getGenreList();
-		final GenreListAdapter artistListAdapter = new GenreListAdapter(
+		final GenreListAdapter genreListAdapter = new GenreListAdapter(
 				getActivity(), R.id.MyLibraryArtistListView, genres);
 		GridView lv = (GridView) rootView
 				.findViewById(R.id.MyLibraryArtistListView);
-		lv.setAdapter(artistListAdapter);
+		lv.setAdapter(genreListAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				long genreId = ((Genre) artistListAdapter.getItem(position))
-						.getGenreId();
+				long genreId = genreListAdapter.getItem(position).getGenreId();
 				GenreFragment.this.onGenreSelected(genreId);
 			}
 		});

@@ -35,10 +35,10 @@ public class GenreListAdapter extends ArrayAdapter<Genre> {
 		final LayoutInflater mInflater = (LayoutInflater) this.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = mInflater.inflate(R.layout.mylibrary_genre_list_item, null);
-		final TextView artistNameViewB = (TextView) view
+		final TextView genreNameView = (TextView) view
 				.findViewById(R.id.ArtistNameTxt);
-		final Genre genre = ((Genre) this.getItem(position));
-		artistNameViewB.setText(genre.genreName);
+		final Genre genre = this.getItem(position);
+		genreNameView.setText(genre.genreName);
 		return view;
 	}//getView
 

@@ -20,13 +20,13 @@ import java.util.List;
 public class SongsListAdapter extends ArrayAdapter<Song> {
 
 	public SongsListAdapter(Context context, int textViewResourceId,
-			Song[] artists) {
-		super(context, textViewResourceId, artists);
+			Song[] songs) {
+		super(context, textViewResourceId, songs);
 	}
 
 	public SongsListAdapter(Context context, int textViewResourceId,
-			List<Song> artists) {
-		super(context, textViewResourceId, artists);
+			List<Song> songs) {
+		super(context, textViewResourceId, songs);
 	}
 
 	@Override
@@ -36,8 +36,8 @@ public class SongsListAdapter extends ArrayAdapter<Song> {
 		View v = vi.inflate(R.layout.mylibrary_song_list_item, null);
 		
 		Song song = getItem(position);
-		TextView artisNameTxt = (TextView) v.findViewById(R.id.ArtistNameTxt);
-		artisNameTxt.setText(song.getArtist());
+		TextView artistNameTxt = (TextView) v.findViewById(R.id.ArtistNameTxt);
+		artistNameTxt.setText(song.getArtist());
 
 		TextView songNameTxt = (TextView) v.findViewById(R.id.SongNameTxt);
 		songNameTxt.setText(song.getTitle());
