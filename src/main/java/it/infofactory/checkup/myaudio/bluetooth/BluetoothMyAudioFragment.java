@@ -304,9 +304,7 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.my_audio_controls, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.my_audio_controls, container, false);
     }
 
     @Override
@@ -565,7 +563,6 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
         @Override
         public synchronized void handleMessage(Message msg) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            FragmentActivity activity = getActivity();
             // Messages arriving after the fragment is detached are ignored.
             if (!isAdded())
                 return;
@@ -778,14 +775,14 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
                 case Constants.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     mConnectedDeviceName = msg.getData().getString(Constants.DEVICE_NAME);
-                    if (null != activity) {
-                        Toast.makeText(activity, "Connected to "
+                    if (null != mainActivity) {
+                        Toast.makeText(mainActivity, "Connected to "
                                 + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case Constants.MESSAGE_TOAST:
-                    if (null != activity) {
-                        Toast.makeText(activity, msg.getData().getString(Constants.TOAST),
+                    if (null != mainActivity) {
+                        Toast.makeText(mainActivity, msg.getData().getString(Constants.TOAST),
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -1291,7 +1288,7 @@ public class BluetoothMyAudioFragment extends Fragment implements SeekBar.OnSeek
      * track position e poter far ripartire tutto dall'inizio nella
      * playlist
      */
-    public void isPlaybackCompleted(ArrayList<Song> playlist) {
+    public void onPlaybackCompleted(ArrayList<Song> playlist) {
         // Makes the next play press a restart from the start of the playlist. It also disables
         // previous, next and the track slider and rewinds the slider to 0.
         Log.d(TAG, "PLAYBACK completed");

@@ -194,7 +194,7 @@ public class DeviceUtils {
 	public static boolean validateChecksum(byte[] data, int length){
 		
 		// The received checksum is read high byte first, matching checkSum.
-		short expectedChk=(short)((short)((data[length-3]&0xff)<<8)+(short)(data[length-2]&0xff));
+		short expectedChk=(short)(((data[length-3]&0xff)<<8)+(data[length-2]&0xff));
 		short receiveChk=calculateChecksum(data, length);
 
 		return receiveChk==expectedChk;

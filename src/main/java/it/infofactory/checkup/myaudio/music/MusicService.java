@@ -51,7 +51,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 
 		public void onAudioFocusChange(int focusChange) {
-			AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			switch (focusChange) {
 
 			case AudioManager.AUDIOFOCUS_GAIN:
@@ -280,7 +279,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				songPosn = 0;
 				if (!repeat) {
 					player.reset();
-					mMyAudioFragment.isPlaybackCompleted(songs);
+					mMyAudioFragment.onPlaybackCompleted(songs);
 					alreadyStarted = false;
 				} else {
 					playSong();
