@@ -18,14 +18,14 @@ public class DeviceUtils {
 	}//printBytesinHexStr
 	
 	/**
-	 * lenght is the exclusive end index, not a count: offset 2, lenght 5 prints bytes 2 to 4.
+	 * end is the exclusive end index, not a count: offset 2, end 5 prints bytes 2 to 4.
 	 */
-	public static String printBytesinHexStr(byte[] bs,int offset,int lenght) {
+	public static String printBytesinHexStr(byte[] bs,int offset,int end) {
 		if (bs.length == 0) {
 			return "Empty value!";
 		}else{
 			StringBuilder sb=new StringBuilder();
-			for (int i=offset;i<lenght;i++) {
+			for (int i=offset;i<end;i++) {
 				sb.append(String.format("%02X ",bs[i]));
 			}// for
 			return sb.toString();
